@@ -9,6 +9,7 @@ import it.velreria.sso.common.remote.AcquireTokenResponse;
 import it.velreria.sso.common.remote.ErrorResponse;
 import it.velreria.sso.common.remote.TokenInfoResponse;
 import it.velreria.sso.proxy.ProxedClientSetting;
+import it.velreria.sso.proxy.ProxySsoStub;
 
 import java.io.IOException;
 import java.net.ProtocolException;
@@ -91,7 +92,7 @@ public abstract class AbstractHttpSsoController {
 	/**
 	 * Stub del client SSO.
 	 */
-	protected SsoStub stub;
+	protected ProxySsoStub stub;
 	/**
 	 * Indica che un'operazione di redirect è stata effettuata nell'esecuzione
 	 * di truncamento del flusso.
@@ -312,7 +313,7 @@ public abstract class AbstractHttpSsoController {
 		usedErrorURI=config.getDefaultErrorURI();
 		authStatus=new AuthStatus();
 		authStatus.setScopeString(config.getDefaultScope());
-		stub=new SsoStub(new ProxedClientSetting(config.getProperties()));
+		stub=new ProxySsoStub(new ProxedClientSetting(config.getProperties()));
 	}
 	/**
 	 * Ridefinisce l'ambito (scope) nelle richieste OAuth2.

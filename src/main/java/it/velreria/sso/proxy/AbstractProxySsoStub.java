@@ -49,8 +49,8 @@ public abstract class AbstractProxySsoStub {
 	 * Serializes the Additional to JSON and delegates; a null Additional passes null, so the
 	 * configured JSON is sent instead.
 	 */
-	Authorization login(String organization, String username, String password, Additional additional, String authenticator) throws SsoException {
-		return login(organization, username, password, (additional != null ? additional.toJson() : null), null);
+	public Authorization login(String organization, String username, String password, Additional additional, String authenticator) throws SsoException {
+		return login(organization, username, password, (additional != null ? additional.toJson() : null), authenticator);
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public abstract class AbstractProxySsoStub {
 	 * server-side rejection does not throw: the Authorization is returned with lastSsoStatus set,
 	 * and setLogged(true) happens only on success. Only transport or unexpected failures throw.
 	 */
-	Authorization login(String organization, String username, String password, String jsonAdditional, String authenticator) throws SsoException {
+	public Authorization login(String organization, String username, String password, String jsonAdditional, String authenticator) throws SsoException {
 
 		if (XString.isBlankNullTrim(username)) {
 			throw new SsoException(SsoErrorOutcome.USERNAME_REQUIRED);
@@ -182,7 +182,7 @@ public abstract class AbstractProxySsoStub {
 	 * as a warning, so logging out a token the server no longer knows finishes quietly. Any other
 	 * server error throws.
 	 */
-	void logout(String access_token) throws SsoException {
+	public void logout(String access_token) throws SsoException {
 
 		if (XString.isBlankNullTrim(access_token)) {
 			throw new SsoException(SsoErrorOutcome.ACCESS_TOKEN_REQUIRED);
@@ -227,7 +227,7 @@ public abstract class AbstractProxySsoStub {
 	 * Asks the server to describe the given token. Any server error throws. On success, the parsed
 	 * TokenInfoResponse is returned directly as the TokenInfo.
 	 */
-	protected TokenInfo acquireTokenInfo(String access_token) throws SsoException {
+	public TokenInfo acquireTokenInfo(String access_token) throws SsoException {
 
 		if (XString.isBlankNullTrim(access_token)) {
 			throw new SsoException(SsoErrorOutcome.ACCESS_TOKEN_REQUIRED);
@@ -347,7 +347,7 @@ public abstract class AbstractProxySsoStub {
 	 * Fetches the owner's profile using the token as bearer. Any server error throws. On success,
 	 * the parsed UserInfoResponse is returned as the UserInfo.
 	 */
-	protected UserInfo acquireUserInfo(String access_token) throws SsoException {
+	public UserInfo acquireUserInfo(String access_token) throws SsoException {
 		
 		if (XString.isBlankNullTrim(access_token)) {
 			throw new SsoException(SsoErrorOutcome.ACCESS_TOKEN_REQUIRED);
@@ -411,7 +411,7 @@ public abstract class AbstractProxySsoStub {
 	 * then the oldPassword parameter is left out entirely. A server error throws; success returns
 	 * nothing.
 	 */
-	protected void changePassword(String access_token, String organization, String username, String old_password, String new_password) throws SsoException {
+	public void changePassword(String access_token, String organization, String username, String old_password, String new_password) throws SsoException {
 
 		if (XString.isBlankNullTrim(access_token)) {
 			throw new SsoException(SsoErrorOutcome.ACCESS_TOKEN_REQUIRED);
