@@ -11,7 +11,7 @@ import oauth2.SsoServer;
 public class ConsoleProgramTest {
 
 	@org.junit.Test
-	public void logsInAndEnds() throws Exception {
+	public void logsInAndEnds() throws Throwable {
 		SsoServer server = new SsoServer(StandIn.sso());
 		try {
 			server.start();

@@ -36,7 +36,7 @@ public class HttpClientSettingTest {
 	}
 
 	@Test
-	public void serverIsSubstitutedIntoEndpoints() throws Exception {
+	public void serverIsSubstitutedIntoEndpoints() throws Throwable {
 		HttpClientSetting setting = setting("oauth2.server", "http://sso.test:9");
 		setting.validate();
 		assertEquals("http://sso.test:9/oauth/authorize", setting.getAuthorizationEndpoint());

@@ -27,7 +27,7 @@ public class ProxySsoStubTest {
 	private static ProxySsoStub stub;
 
 	@BeforeClass
-	public static void start() throws Exception {
+	public static void start() throws Throwable {
 		java.util.Properties settings = StandIn.settings();
 		server = StandIn.start(settings);
 		stub = new ProxySsoStub(new ProxedClientSetting(StandIn.client(settings)));
@@ -49,7 +49,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void login() throws Exception {
+	public void login() throws Throwable {
 		Authorization auth = stub.login("test.user", "PASSWORD_PLACEHOLDER");
 		assertTrue(auth.isLogged());
 		assertTrue(auth.getToken().isValid());
@@ -59,7 +59,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void wrongPasswordIsNotLogged() throws Exception {
+	public void wrongPasswordIsNotLogged() throws Throwable {
 		Authorization auth = stub.login("test.user", "wrong");
 		assertFalse(auth.isLogged());
 		assertFalse(auth.getToken().isValid());
@@ -73,7 +73,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void tokenInfo() throws Exception {
+	public void tokenInfo() throws Throwable {
 		String token = token("test.user", "PASSWORD_PLACEHOLDER");
 		TokenInfo info = stub.acquireTokenInfo(token);
 		assertEquals(token, info.getAccessToken());
@@ -89,7 +89,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void userInfo() throws Exception {
+	public void userInfo() throws Throwable {
 		UserInfo info = stub.acquireUserInfo(token("test.user", "PASSWORD_PLACEHOLDER"));
 		assertEquals("test.user", info.getUsername());
 		assertEquals("Test", info.getGivenName());
@@ -102,7 +102,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void logout() throws Exception {
+	public void logout() throws Throwable {
 		String token = token("test.user", "PASSWORD_PLACEHOLDER");
 		stub.logout(token);
 		refused(SsoErrorOutcome.GET_TOKEN_INFO_ERROR, () -> stub.acquireTokenInfo(token));
@@ -110,7 +110,7 @@ public class ProxySsoStubTest {
 	}
 
 	@Test
-	public void changePassword() throws Exception {
+	public void changePassword() throws Throwable {
 		String token = token("admin.user", "ADMIN_PASSWORD_PLACEHOLDER");
 		refused(SsoErrorOutcome.CHANGE_PASSWORD_ERROR,
 				() -> stub.changePassword(token, "velreria", "admin.user", "wrong", "NEW_PASSWORD"));
