@@ -427,21 +427,21 @@ public abstract class AbstractHttpSsoController {
 }
     private void redirectToErrorPagePage() {
     	if (log.isTraceEnabled()) {
-    		log.trace(new StringBuilder("SSO - Redirect to base url: '").append(usedLogoutURI).append("'").toString());
+    		log.trace(new StringBuilder("SSO - Redirect to base url: '").append(usedErrorURI).append("'").toString());
     	}
     	try	{
     		invalidateToken();
     		authStatus.setStep(Step.NO_STEP);
 	    	redirected=true;
-			response.sendRedirect(usedLogoutURI);
+			response.sendRedirect(usedErrorURI);
     	} catch (IOException e) {
 			authStatus.setLastSsoStatus(SsoErrorOutcome.SEND_REDIRECT_ERROR_PAGE);
 			log.error(new StringBuilder(String.valueOf(authStatus.getStatusMessage())).append("url: '")
-					.append(usedLogoutURI).append("'").toString(), e);
+					.append(usedErrorURI).append("'").toString(), e);
 		} catch (Exception e) {
 			authStatus.setLastSsoStatus(SsoErrorOutcome.SEND_REDIRECT_ERROR_PAGE);
 			log.error(new StringBuilder(String.valueOf(authStatus.getStatusMessage())).append("url: '")
-					.append(usedLogoutURI).append("'").toString(), e);
+					.append(usedErrorURI).append("'").toString(), e);
 		}
 	}
     
@@ -684,7 +684,7 @@ public abstract class AbstractHttpSsoController {
 			.append(config.getLogoutEndPoint())
 			.append("?")
 			.append((token!=null)?("token="+token+"&"):"")
-			.append("redirect_uri=").append(usedRedirectURI)
+			.append("redirect_uri=").append(usedLogoutURI)
 			.toString();
 		if (log.isTraceEnabled()) {
 			log.trace(new StringBuilder("SSO - Redirect to base url: '").append(url).append("'").toString());

@@ -32,7 +32,7 @@ public class WebSignInTest {
 	private static SsoServer sso;
 	private static Server web;
 	private static ProxySsoStub stub;
-	private static String home, signedOut, authorize, logout;
+	private static String home, signedOut, errorPage, authorize, logout;
 
 	@BeforeClass
 	public static void start() throws Throwable {
@@ -42,6 +42,7 @@ public class WebSignInTest {
 		stub = new ProxySsoStub(new ProxedClientSetting(StandIn.client(settings)));
 		home = settings.getProperty("redirect.uri");
 		signedOut = settings.getProperty("logout.uri");
+		errorPage = settings.getProperty("error.uri");
 		authorize = settings.getProperty("oauth2.server") + "/oauth/authorize";
 		logout = settings.getProperty("oauth2.server") + "/oauth/logout";
 	}
@@ -126,7 +127,8 @@ public class WebSignInTest {
 
 		Browser browser = new Browser().get(home + "?access_token=unknown");
 		assertEquals(302, browser.status);
-		assertEquals(signedOut, browser.location);
+		assertEquals(errorPage, browser.location);
+		assertEquals("Sign-in error.", browser.get(errorPage).page);
 	}
 
 	@Test
@@ -134,9 +136,10 @@ public class WebSignInTest {
 		Browser browser = new Browser().signIn();
 		String token = browser.cookies.get("sso-temp-cache").split("\\|")[0];
 		browser.get(home.replace("/home", "/logout"));
-		assertEquals(logout + "?token=" + token + "&redirect_uri=" + home, browser.location);
+		assertEquals(logout + "?token=" + token + "&redirect_uri=" + signedOut, browser.location);
 		browser.get(browser.location);
-		assertEquals(home, browser.location);
+		assertEquals(signedOut, browser.location);
+		assertEquals("Signed out.", browser.get(signedOut).page);
 		assertThrows(SsoException.class, () -> stub.acquireTokenInfo(token));
 		browser.get(home);
 		assertTrue(browser.location, browser.location.startsWith(authorize + "?"));
