@@ -13,6 +13,7 @@ import it.velreria.sso.proxy.ProxySsoStub;
 
 import java.io.IOException;
 import java.net.ProtocolException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -295,6 +296,8 @@ public abstract class AbstractHttpSsoController {
 				maxage=-1;
 			Cookie myCookie=new Cookie(SSO_TEMP_CACHE, value);
 			myCookie.setMaxAge((int) maxage);
+			myCookie.setHttpOnly(true);
+			myCookie.setSecure(request.isSecure());
 			if (XString.isNotBlankNullTrim(config.getCookieDomain()))
 				myCookie.setDomain(config.getCookieDomain());
 			response.addCookie(myCookie);
@@ -391,7 +394,8 @@ public abstract class AbstractHttpSsoController {
 		case 12: {
 			if (callAcquireToken()) {
 				executeStepInner(Step.GET_TOKEN_INFO, request, response);
-				executeStepInner(Step.REDIRECT, request, response);
+				if (!redirected)
+					executeStepInner(Step.REDIRECT, request, response);
 			} else {
 				redirectToErrorPagePage();
 			}
@@ -469,7 +473,7 @@ public abstract class AbstractHttpSsoController {
 	 * e dallo stato corrente.
 	 * @throws SsoException
 	 */
-	private void requestAuthCode() throws SsoException {
+	private void requestAuthCode() throws SsoException, IOException {
 		String url=config.getAuthorizationEndpoint();
 		if (XString.isBlankNullTrim(authStatus.getScopeString())) {
 			authStatus.setLastSsoStatus(SsoErrorOutcome.SCOPE_IS_NULL);
@@ -480,7 +484,7 @@ public abstract class AbstractHttpSsoController {
 			.append(url)
 			.append("?response_type=code")
 			.append("&client_id=").append(config.getClientId())
-			.append("&redirect_uri=").append(usedRedirectURI)
+			.append("&redirect_uri=").append(URLEncoder.encode(usedRedirectURI, "UTF-8"))
 			.append("&scope=").append(authStatus.getScopeString())
 			.append(XString.isNotBlankNull(organization)?("&organization="+organization):"")
 			.append(XString.isNotBlankNull(authStatus.getState())?("&state="+authStatus.getState()):"")
@@ -675,7 +679,7 @@ public abstract class AbstractHttpSsoController {
 			return "OO";
 		return timestamp.toStringUTC();
 	}
-	private void redirectToRevokeToken() throws SsoException {
+	private void redirectToRevokeToken() throws SsoException, IOException {
 		String token=authStatus.getToken().getValue();
 		if (token==null) {
 			token=new CookieCache(request, response).get();
@@ -684,7 +688,7 @@ public abstract class AbstractHttpSsoController {
 			.append(config.getLogoutEndPoint())
 			.append("?")
 			.append((token!=null)?("token="+token+"&"):"")
-			.append("redirect_uri=").append(usedLogoutURI)
+			.append("redirect_uri=").append(URLEncoder.encode(usedLogoutURI, "UTF-8"))
 			.toString();
 		if (log.isTraceEnabled()) {
 			log.trace(new StringBuilder("SSO - Redirect to base url: '").append(url).append("'").toString());

@@ -20,7 +20,7 @@ public class AuthStatus  implements Serializable{
 	
 	
 
-	private Logger log = Logger.getLogger(LogCategory.SSO_LOG_CATEGORY);
+	private static Logger log = Logger.getLogger(LogCategory.SSO_LOG_CATEGORY);
 	
 	// definizione degli stati di avanzamento delle chiamate al server
 	final static int NO_STEP 			= 0;

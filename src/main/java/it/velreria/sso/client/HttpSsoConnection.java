@@ -197,8 +197,8 @@ public class HttpSsoConnection {
 		if(log.isDebugEnabled()) log.debug("SSO - Waiting response from server, in progress....");
 		
 		
+		InputStream inputStream = null;
 		try {			
-			InputStream inputStream = null;
 			// A status of 400 or more is read from the error stream. The caller's response object
 			// is then not filled, and an ErrorResponse is placed in getResponse instead.
 			if (code >= 400) {
@@ -236,7 +236,9 @@ public class HttpSsoConnection {
 
 			throw e;
 
-		} 
+		} finally {
+			if (inputStream != null) inputStream.close();
+		}
 
 		
 		if(log.isDebugEnabled()) log.debug("SSO - Request completed!");

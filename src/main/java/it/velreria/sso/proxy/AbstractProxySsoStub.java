@@ -145,7 +145,7 @@ public abstract class AbstractProxySsoStub {
 				log.error(new StringBuilder("SSO - LOGIN: server error with code ").append(response.getResponseCode()).append(":\n")
 						.append("-[DMSSO]------------------------------------------------------------<<\n")
 						.append(" Organization = ").append(XString.toStringBetweenApex(auth.getOrganization())).append("\n")
-						.append(" Authenticator = ").append(XString.toStringBetweenApex(this.config.getDefaultAuthenticator())).append("\n")
+						.append(" Authenticator = ").append(XString.toStringBetweenApex(authenticator)).append("\n")
 						.append(" Username = ").append(XString.toStringBetweenApex(username)).append("\n")
 						.append(" Password = ").append(XString.toString(password != null ? "******" : null)).append("\n")
 						.append(" Additional = ").append(XString.toStringBetweenApex(jsonAdditional)).append("\n")

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,6 +57,7 @@ public class WebSignInTest {
 	/** A browser's cookies, and the answer to its last request. */
 	private static class Browser {
 		private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		private final Map<String, String> setCookies = new LinkedHashMap<String, String>();
 		private int status;
 		private String location, page;
 
@@ -76,6 +78,7 @@ public class WebSignInTest {
 				if (!"Set-Cookie".equalsIgnoreCase(connection.getHeaderFieldKey(i))) continue;
 				String pair = connection.getHeaderField(i).split(";")[0];
 				cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				setCookies.put(pair.substring(0, pair.indexOf('=')), connection.getHeaderField(i));
 			}
 			InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -102,7 +105,7 @@ public class WebSignInTest {
 	public void unsignedRequestGoesToAuthorization() throws IOException {
 		Browser browser = new Browser().get(home);
 		assertEquals(302, browser.status);
-		assertEquals(authorize + "?response_type=code&client_id=security-client&redirect_uri=" + home
+		assertEquals(authorize + "?response_type=code&client_id=security-client&redirect_uri=" + URLEncoder.encode(home, "UTF-8")
 				+ "&scope=profile,roles&organization=velreria", browser.location);
 	}
 
@@ -115,6 +118,7 @@ public class WebSignInTest {
 		assertEquals(home, browser.location);
 		assertTrue(browser.cookies.containsKey("JSESSIONID"));
 		assertTrue(browser.cookies.get("sso-temp-cache"), browser.cookies.get("sso-temp-cache").matches("[^|]+\\|test\\.user\\|\\d{4}-.*Z"));
+		assertTrue(browser.setCookies.get("sso-temp-cache"), browser.setCookies.get("sso-temp-cache").contains("HttpOnly"));
 		browser.get(home);
 		assertEquals(200, browser.status);
 		assertEquals("Signed in: test.user, organization velreria", browser.page);
@@ -136,13 +140,33 @@ public class WebSignInTest {
 		Browser browser = new Browser().signIn();
 		String token = browser.cookies.get("sso-temp-cache").split("\\|")[0];
 		browser.get(home.replace("/home", "/logout"));
-		assertEquals(logout + "?token=" + token + "&redirect_uri=" + signedOut, browser.location);
+		assertEquals(logout + "?token=" + token + "&redirect_uri=" + URLEncoder.encode(signedOut, "UTF-8"), browser.location);
 		browser.get(browser.location);
 		assertEquals(signedOut, browser.location);
 		assertEquals("Signed out.", browser.get(signedOut).page);
 		assertThrows(SsoException.class, () -> stub.acquireTokenInfo(token));
 		browser.get(home);
 		assertTrue(browser.location, browser.location.startsWith(authorize + "?"));
+	}
+
+	@Test
+	public void redirectUriKeepsItsQuery() throws Throwable {
+		java.util.Properties settings = StandIn.settings();
+		String home = settings.getProperty("redirect.uri") + "?app=example&lang=it";
+		settings.setProperty("redirect.uri", home);
+		SsoServer sso = StandIn.start(settings);
+		Server web = WebExample.start(StandIn.client(settings));
+		try {
+			Browser browser = new Browser().get(home);
+			browser.request(browser.location, "username=test.user&password=PASSWORD_PLACEHOLDER");
+			assertTrue(browser.location, browser.location.startsWith(home + "&code="));
+			browser.get(browser.location);
+			assertEquals(home, browser.location);
+			assertEquals("Signed in: test.user, organization velreria", browser.get(home).page);
+		} finally {
+			web.stop();
+			sso.stop();
+		}
 	}
 
 	@Test

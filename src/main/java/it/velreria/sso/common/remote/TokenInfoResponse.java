@@ -5,6 +5,7 @@ import it.velreria.sso.common.TokenInfo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.json.simple.parser.ParseException;
  * access token given at construction.
  */
 @SuppressWarnings("unchecked")
-public class TokenInfoResponse extends SsoResponse implements TokenInfo {
+public class TokenInfoResponse extends SsoResponse implements TokenInfo, Serializable {
 
 	private String accessToken;
 	private String name;
