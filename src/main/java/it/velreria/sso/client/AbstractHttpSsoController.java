@@ -2,6 +2,7 @@ package it.velreria.sso.client;
 
 import it.velreria.kahuna.lang.XString;
 import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.sso.LogCategory;
 import it.velreria.sso.common.Additional;
 import it.velreria.sso.common.SsoErrorOutcome;
 import it.velreria.sso.common.SsoException;
@@ -37,7 +38,7 @@ public abstract class AbstractHttpSsoController {
 	/**
 	 * Redige le informazioni di base al log.
 	 */
-	protected Logger log = Logger.getLogger("it.velreria.DMSSO"); //$NON-NLS-1$
+	protected Logger log = Logger.getLogger(LogCategory.SSO_LOG_CATEGORY);
 	/**
 	 * Setting di configurazione del SingleSignOn.
 	 * Viene validato alla creazione del controller.

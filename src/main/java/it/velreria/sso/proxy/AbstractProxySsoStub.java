@@ -2,6 +2,7 @@ package it.velreria.sso.proxy;
 
 import it.velreria.kahuna.lang.XString;
 import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.sso.LogCategory;
 import it.velreria.sso.client.HttpSsoConnection;
 import it.velreria.sso.common.Additional;
 import it.velreria.sso.common.SsoErrorOutcome;
@@ -29,7 +30,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractProxySsoStub {
 	
-	protected Logger log  = Logger.getLogger("it.velreria.DMSSO");
+	protected Logger log  = Logger.getLogger(LogCategory.SSO_LOG_CATEGORY);
 	protected ProxedClientSetting config;
 	
 	/**
