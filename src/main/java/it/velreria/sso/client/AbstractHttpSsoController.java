@@ -15,6 +15,7 @@ import it.velreria.sso.proxy.ProxySsoStub;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -292,7 +293,7 @@ public abstract class AbstractHttpSsoController {
 				.append(authStatus.getToken().getName()).append("|")
 				.append(authStatus.getExpires().formatISO8601zulu())
 				.toString();
-			long maxage=authStatus.getExpires().difference(EnterpriseCalendar.now(), 13);
+			long maxage=authStatus.getExpires().difference(EnterpriseCalendar.now(), Calendar.SECOND);
 			if (maxage<0)
 				maxage=-1;
 			Cookie myCookie=new Cookie(SSO_TEMP_CACHE, value);
@@ -388,11 +389,11 @@ public abstract class AbstractHttpSsoController {
 		if (step==Step.JUMP_OPERATION)
 			return authStatus;
 			authStatus.validateNextStep(this, step);
-		switch (step.getValue()) {
-		case 11:
+		switch (step) {
+		case GET_AUTH_CODE:
 			requestAuthCode();
 			break;
-		case 12: {
+		case ACQUIRE_TOKEN: {
 			if (callAcquireToken()) {
 				executeStepInner(Step.GET_TOKEN_INFO, request, response);
 				if (!redirected)
@@ -402,17 +403,17 @@ public abstract class AbstractHttpSsoController {
 			}
 			break;
 		}
-		case 13: {
+		case GET_TOKEN_INFO: {
 			callGetTokenInfo();
 			break;
 		}
-		case 14: {
+		case INVALIDATE_TOKEN: {
 			redirectToRevokeToken();
 			break;
 		}
-		case 0:
+		case NO_STEP:
 			throw new SsoException(SsoErrorOutcome.NOSTATE_STEP_NOT_VALID);
-		case 99: {
+		case REDIRECT: {
 			redirectToLoginPage();
 			break;
 			}
