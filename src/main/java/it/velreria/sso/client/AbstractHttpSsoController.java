@@ -399,7 +399,7 @@ public abstract class AbstractHttpSsoController {
 				if (!redirected)
 					executeStepInner(Step.REDIRECT, request, response);
 			} else {
-				redirectToErrorPagePage();
+				redirectToErrorPage();
 			}
 			break;
 		}
@@ -424,14 +424,14 @@ public abstract class AbstractHttpSsoController {
 		}
 		return authStatus;
 	} catch (SsoException e) {
-		redirectToErrorPagePage();
+		redirectToErrorPage();
 		return authStatus;
 	} catch (Exception e) {
-		redirectToErrorPagePage();
+		redirectToErrorPage();
 		return authStatus;
 	}
 }
-    private void redirectToErrorPagePage() {
+    private void redirectToErrorPage() {
     	if (log.isTraceEnabled()) {
     		log.trace(new StringBuilder("SSO - Redirect to base url: '").append(usedErrorURI).append("'").toString());
     	}
