@@ -337,8 +337,7 @@ public abstract class AbstractHttpSsoController {
 	private String[] parseArray(String array_string) {
 		if (array_string==null)
 			return new String[0];
-		String[] values=array_string.split(",");
-		return values;
+		return array_string.split(",");
 	}
 	/**
 	 * Esegue lo step indicato.

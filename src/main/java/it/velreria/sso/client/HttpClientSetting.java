@@ -98,8 +98,7 @@ public class HttpClientSetting implements ClientSetting, SettingsCostants{
 		// "${oauth2.server}/token" with server "srv" becomes "srv/token".
 		Pattern p = Pattern.compile("(\\$\\{oauth2.server\\})");
 		Matcher m = p.matcher(value);
-		boolean b = m.find();
-		if (b) value = m.replaceAll(oauth2Server);
+		if (m.find()) value = m.replaceAll(oauth2Server);
 				
 		return value;
 		
@@ -217,7 +216,7 @@ public class HttpClientSetting implements ClientSetting, SettingsCostants{
 	private void checkMandatory(String o, String parametro) throws SsoException{
 		
 		if (o == null) throw new SsoException(SsoErrorOutcome.FIELD_MANDATORY, "'" + parametro + "'");		
-		if ((o instanceof String) && XString.isBlankNullTrim(o)) throw new SsoException(SsoErrorOutcome.FIELD_EMPTY, "'" + parametro + "'");
+		if (XString.isBlankNullTrim(o)) throw new SsoException(SsoErrorOutcome.FIELD_EMPTY, "'" + parametro + "'");
 	}
 	
 	@Override

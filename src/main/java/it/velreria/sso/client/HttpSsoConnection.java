@@ -172,26 +172,17 @@ public class HttpSsoConnection {
 		if(log.isDebugEnabled()) log.debug("SSO - Execute remote call to server, in progress....");
 		// call get response code
 
-		try {
-			
-			// effettua la scrittura dei parametri in uscita
-			if (method == Method.POST) {
-				// The body must be written before getResponseCode, because reading the status
-				// sends the request.
-				url_connection.write(param_body.getBytes(UTF8));
-			}
-			
-			// get response code, effettua la connessione al server
-			code = url_connection.getResponseCode();	
-			
-			httpResponse = code;
-
-		} catch (IOException e) {
-
-			
-			throw e;
-			
-		} 
+		// effettua la scrittura dei parametri in uscita
+		if (method == Method.POST) {
+			// The body must be written before getResponseCode, because reading the status
+			// sends the request.
+			url_connection.write(param_body.getBytes(UTF8));
+		}
+		
+		// get response code, effettua la connessione al server
+		code = url_connection.getResponseCode();	
+		
+		httpResponse = code;
 		
 		
 		if(log.isDebugEnabled()) log.debug("SSO - Waiting response from server, in progress....");
@@ -206,7 +197,7 @@ public class HttpSsoConnection {
 			} else {
 				inputStream = url_connection.getInputStream();
 			}
-			input = (new DataInputStream(inputStream));
+			input = new DataInputStream(inputStream);
 
 			
 			if (code >= 400) {
@@ -231,10 +222,6 @@ public class HttpSsoConnection {
 				this.response.parse(input);
 				
 			}
-
-		} catch (IOException e) {
-
-			throw e;
 
 		} finally {
 			if (inputStream != null) inputStream.close();
@@ -276,7 +263,7 @@ public class HttpSsoConnection {
 	public String encodeBase64(String signature) throws UnsupportedEncodingException{
 		if(log.isTraceEnabled()) log.trace("Encode base64 UTF8 bytes of signature");		
 		
-		return new String(Base64.encodeBase64((signature).getBytes(UTF8)));	
+		return new String(Base64.encodeBase64(signature.getBytes(UTF8)));	
 	}
 	
 }

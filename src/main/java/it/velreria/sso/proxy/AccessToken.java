@@ -12,8 +12,7 @@ public class AccessToken extends Token {
 	 * Returns a new invalid token each call: null value, expireIn 0.
 	 */
 	public static AccessToken NULL() {
-		AccessToken token = new AccessToken();
-		return token; 
+		return new AccessToken();
 	}
 
 	AccessToken(String value, Long expireIn) {
